@@ -1,0 +1,26 @@
+// Stand-in for the Google API client's Android account credential, part of the Google Sign-In
+// stand-in: it authorizes each request for the selected account with a bearer header.
+package com.google.api.client.googleapis.extensions.android.gms.auth
+
+import android.accounts.Account
+import android.content.Context
+import android.content.Intent
+import com.google.api.client.http.HttpRequest
+import com.google.api.client.http.HttpRequestInitializer
+import java.io.IOException
+
+class GoogleAccountCredential(val scopes: Collection<String>) : HttpRequestInitializer {
+    var selectedAccount: Account? = null
+
+    override fun initialize(request: HttpRequest) {
+        selectedAccount?.let { request.headers.authorization = "Bearer ${it.name}" }
+    }
+
+    companion object {
+        @JvmStatic
+        fun usingOAuth2(context: Context, scopes: Collection<String>) = GoogleAccountCredential(scopes)
+    }
+}
+
+/** Asks the user for consent; nothing in the stand-in needs one. */
+class UserRecoverableAuthIOException(val intent: Intent) : IOException()
