@@ -149,7 +149,8 @@ class DriveUploaderModule(reactContext: ReactApplicationContext) : ReactContextB
                         AndroidHttp.newCompatibleTransport(),
                         GsonFactory(),
                         credential
-                    ).setApplicationName("DriveUploader").build()
+                    ).setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL))
+                        .setApplicationName("DriveUploader").build()
                     promise.resolve("SIGNED_IN")
                     return
                 } catch (e: Exception) {
@@ -288,7 +289,8 @@ class DriveUploaderModule(reactContext: ReactApplicationContext) : ReactContextB
                 AndroidHttp.newCompatibleTransport(),
                 GsonFactory(),
                 credential
-            ).setApplicationName("DriveUploader").build()
+            ).setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL))
+                .setApplicationName("DriveUploader").build()
             
             pendingPromise?.resolve("SIGNED_IN")
             pendingPromise = null
