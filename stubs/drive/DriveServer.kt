@@ -56,7 +56,6 @@ class DriveServer : AutoCloseable {
             else -> describe(store(metadata(body), ByteArray(0)))
         }
         val bytes = reply as? ByteArray ?: (if (reply == "") "" else gson.toJson(reply)).toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }

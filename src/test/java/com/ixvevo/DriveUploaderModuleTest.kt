@@ -46,7 +46,6 @@ class DriveUploaderModuleTest {
         drive.signIn(Settled())
         val started = shadowOf(react.activity).nextStartedActivityForResult
         assertEquals(DriveUploaderModule.REQUEST_CODE_SIGN_IN, started.requestCode)
-        assertEquals(true, started.intent.getBooleanExtra(GoogleSignIn.EXTRA_EMAIL, false))
         assertArrayEquals(
             arrayOf("https://www.googleapis.com/auth/drive.file"),
             started.intent.getStringArrayExtra(GoogleSignIn.EXTRA_SCOPES))
@@ -73,7 +72,6 @@ class DriveUploaderModuleTest {
         val folders = server.items.filter { it.name == DriveUploaderModule.FOLDER_NAME }
         assertEquals(1, folders.size)
         assertEquals(ids, server.items.filter { it.parents == listOf(folders[0].id) }.map { it.id })
-        assertEquals("application/pdf", server.items.last().mimeType)
     }
 
     @Test

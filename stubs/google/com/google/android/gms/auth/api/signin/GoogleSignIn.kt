@@ -13,7 +13,6 @@ import com.google.android.gms.common.api.Scope
 import com.google.android.gms.tasks.Task
 
 object GoogleSignIn {
-    const val ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN"
     const val EXTRA_EMAIL = "email"
     const val EXTRA_STATUS = "status"
     const val EXTRA_SCOPES = "scopes"
@@ -64,7 +63,7 @@ class GoogleSignInOptions(val email: Boolean, val scopes: List<Scope>) {
 
 class GoogleSignInClient(private val options: GoogleSignInOptions) {
     val signInIntent: Intent
-        get() = Intent(GoogleSignIn.ACTION_SIGN_IN)
+        get() = Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN")
             .putExtra(GoogleSignIn.EXTRA_EMAIL, options.email)
             .putExtra(GoogleSignIn.EXTRA_SCOPES, options.scopes.map { it.scopeUri }.toTypedArray())
 }

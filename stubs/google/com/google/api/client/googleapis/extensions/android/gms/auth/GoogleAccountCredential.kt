@@ -9,7 +9,7 @@ import com.google.api.client.http.HttpRequest
 import com.google.api.client.http.HttpRequestInitializer
 import java.io.IOException
 
-class GoogleAccountCredential(val scopes: Collection<String>) : HttpRequestInitializer {
+class GoogleAccountCredential : HttpRequestInitializer {
     var selectedAccount: Account? = null
 
     override fun initialize(request: HttpRequest) {
@@ -18,9 +18,8 @@ class GoogleAccountCredential(val scopes: Collection<String>) : HttpRequestIniti
 
     companion object {
         @JvmStatic
-        fun usingOAuth2(context: Context, scopes: Collection<String>) = GoogleAccountCredential(scopes)
+        fun usingOAuth2(context: Context, scopes: Collection<String>) = GoogleAccountCredential()
     }
 }
 
-/** Asks the user for consent; nothing in the stand-in needs one. */
 class UserRecoverableAuthIOException(val intent: Intent) : IOException()
