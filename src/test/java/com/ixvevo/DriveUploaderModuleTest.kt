@@ -39,8 +39,6 @@ class DriveUploaderModuleTest {
         return call { drive.uploadFile(file.path, type, name, it) }
     }
 
-    private fun code(result: Any?) = (result as Rejected).code
-
     @Test
     fun signInAsksForEmailAndDriveFileThroughTheSignInScreen() {
         drive.signIn(Settled())

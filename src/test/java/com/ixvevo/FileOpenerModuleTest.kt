@@ -31,13 +31,13 @@ class FileOpenerModuleTest {
     @Test
     fun rejectsMissingFileNoActivityAndPathOutsideTheRoots() {
         val missing = File(react.app.filesDir, "gone.pdf").path
-        assertEquals("FILE_NOT_FOUND", (call { opener.openFile(missing, "application/pdf", it) } as Rejected).code)
+        assertEquals("FILE_NOT_FOUND", code(call { opener.openFile(missing, "application/pdf", it) }))
 
         val outside = File.createTempFile("outside", ".pdf").path
-        assertEquals("OPEN_ERROR", (call { opener.openFile(outside, "application/pdf", it) } as Rejected).code)
+        assertEquals("OPEN_ERROR", code(call { opener.openFile(outside, "application/pdf", it) }))
 
         react.context.onHostDestroy()
         val file = File(react.app.filesDir, "bill.pdf").apply { writeText("%PDF") }
-        assertEquals("NO_ACTIVITY", (call { opener.openFile(file.path, "application/pdf", it) } as Rejected).code)
+        assertEquals("NO_ACTIVITY", code(call { opener.openFile(file.path, "application/pdf", it) }))
     }
 }

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 class MainApplicationTest {
     @Test
     fun startMapsNativeLibrariesAndLoadsNewArchitecture() {
-        val react = ReactHarness()
         assertSame(OpenSourceMergedSoMapping, ShadowSoLoader.mapping)
         assertTrue(DefaultNewArchitectureEntryPoint.bridgelessEnabled)
         assertTrue("react_newarchdefaults" in ShadowSoLoader.loaded)

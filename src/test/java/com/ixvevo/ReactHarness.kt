@@ -58,3 +58,5 @@ data class Rejected(val code: String?, val message: String?) {
 }
 
 fun call(method: (Settled) -> Unit): Any? = Settled().also(method).await()
+
+fun code(result: Any?) = (result as Rejected).code
