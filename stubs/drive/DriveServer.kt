@@ -71,7 +71,7 @@ class DriveServer : AutoCloseable {
     ).also { items += it }
 
     private fun describe(item: Item) =
-        mapOf("id" to item.id, "name" to item.name, "mimeType" to item.mimeType, "createdTime" to item.createdTime)
+        mapOf("id" to item.id, "name" to item.name, "createdTime" to item.createdTime)
 
     /** Drive's query language, as far as `a='b'`, `'b' in parents` and `trashed=false` joined by `and`. */
     private fun matches(item: Item, q: String) = q.split(" and ").all { clause ->

@@ -32,7 +32,6 @@ class ShadowSoLoader {
     }
 }
 
-/** Gives React Native's Java-only arrays and maps in place of the native ones. */
 @Implements(Arguments::class)
 class ShadowArguments {
     companion object {

@@ -33,11 +33,10 @@ class DriveUploaderModule(reactContext: ReactApplicationContext) : ReactContextB
 
     companion object {
         const val NAME = "DriveUploader"
-        /**
-         * This code is used for both the sign-in intent and the recoverable-auth intent, so both
-         * results go through handleSignInResult.
-         */
+        /** This code is used for the sign-in intent, so its result goes through handleSignInResult. */
         const val REQUEST_CODE_SIGN_IN = 9001
+        /** For the recoverable-auth (Drive consent) intent. */
+        const val REQUEST_CODE_AUTH = 9002
         /**
          * The folder is found by exact name. If it is renamed or trashed in Drive, the next upload
          * creates a new, empty one.
@@ -85,15 +84,22 @@ class DriveUploaderModule(reactContext: ReactApplicationContext) : ReactContextB
                     }
                 // list files in folder that are text/plain
                 val query = "'$folderId' in parents and mimeType='text/plain' and trashed=false"
-                // Only this single list response is read; no page token is followed.
-                val fileList = service.files().list()
-                    .setQ(query)
-                    .setSpaces("drive")
-                    .setFields("files(id, name, createdTime)")
-                    .execute()
+                // Every page of the list is read, following each next page token.
+                val files = mutableListOf<File>()
+                var pageToken: String? = null
+                do {
+                    val fileList = service.files().list()
+                        .setQ(query)
+                        .setSpaces("drive")
+                        .setFields("nextPageToken, files(id, name, createdTime)")
+                        .setPageToken(pageToken)
+                        .execute()
+                    files += fileList.files
+                    pageToken = fileList.nextPageToken
+                } while (pageToken != null)
 
                 val result = Arguments.createArray()
-                for (f in fileList.files) {
+                for (f in files) {
                     // Each file is downloaded in full, one request after another. Content is
                     // decoded as UTF-8 text.
                     val outputStream = service.files().get(f.id).executeMediaAsInputStream()
@@ -110,13 +116,14 @@ class DriveUploaderModule(reactContext: ReactApplicationContext) : ReactContextB
             } catch (e: UserRecoverableAuthIOException) {
                 Log.w("DriveUploader", "Recoverable auth required in getTextFiles", e)
                 // The consent screen's result resolves the parked promise with "SIGNED_IN" rather
-                // than a file list, so the caller must call again. With no activity, the promise
-                // stays parked unsettled.
+                // than a file list, so the caller must call again. With no activity, it rejects.
                 val currentActivity = currentActivity
                 if (currentActivity != null) {
-                    currentActivity.startActivityForResult(e.intent, REQUEST_CODE_SIGN_IN)
+                    pendingPromise = promise
+                    currentActivity.startActivityForResult(e.intent, REQUEST_CODE_AUTH)
+                } else {
+                    promise.reject("NO_ACTIVITY", "Activity is null", e)
                 }
-                pendingPromise = promise
             } catch (e: Exception) {
                 promise.reject("GET_FILES_ERROR", e.message, e)
             }
@@ -209,9 +216,11 @@ class DriveUploaderModule(reactContext: ReactApplicationContext) : ReactContextB
                 Log.w("DriveUploader", "Recoverable auth required in uploadFile", e)
                 val currentActivity = currentActivity
                 if (currentActivity != null) {
-                    currentActivity.startActivityForResult(e.intent, REQUEST_CODE_SIGN_IN)
+                    pendingPromise = promise
+                    currentActivity.startActivityForResult(e.intent, REQUEST_CODE_AUTH)
+                } else {
+                    promise.reject("NO_ACTIVITY", "Activity is null", e)
                 }
-                pendingPromise = promise
             } catch (e: Exception) {
                 promise.reject("UPLOAD_ERROR", e.message, e)
             }
@@ -270,6 +279,13 @@ class DriveUploaderModule(reactContext: ReactApplicationContext) : ReactContextB
                     pendingPromise = null
                 }
             }
+        } else if (requestCode == REQUEST_CODE_AUTH) {
+            if (resultCode == Activity.RESULT_OK) {
+                pendingPromise?.resolve("SIGNED_IN")
+            } else {
+                pendingPromise?.reject("SIGN_IN_CANCELLED", "User cancelled Drive consent")
+            }
+            pendingPromise = null
         }
     }
 

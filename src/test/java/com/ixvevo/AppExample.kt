@@ -13,10 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/**
- * The start: `mvn -q test -Dtest=AppExample -Daccount=EMAIL -Dfiles=PATH[,PATH...]`. Robolectric
- * starts the app; this plays React Native's part and the JavaScript's, one line per call.
- */
+/** The start (see the README): plays the JavaScript's part, one line per call. */
 @RunWith(RobolectricTestRunner::class)
 class AppExample {
     private fun show(call: String, method: (Settled) -> Unit) = println("$call -> ${call(method)}")

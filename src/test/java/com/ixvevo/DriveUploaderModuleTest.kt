@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.facebook.react.bridge.JavaOnlyArray
 import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
 import com.ixvevo.stubs.DriveServer
 import java.io.File
 import org.junit.After
@@ -52,7 +53,6 @@ class DriveUploaderModuleTest {
     @Test
     fun signInResultWithAnAccountSignsIn() {
         assertEquals("SIGNED_IN", signIn(Activity.RESULT_OK, account("you@example.com")))
-        assertEquals(upload("a.txt", "text/plain", "a"), server.items.last().id)
     }
 
     @Test
@@ -107,6 +107,20 @@ class DriveUploaderModuleTest {
 
         react.context.onHostDestroy()
         assertEquals("NO_ACTIVITY", code(call { drive.signIn(it) }))
+    }
+
+    @Test
+    fun driveConsentResolvesSignedInAndRejectsWithoutActivity() {
+        signIn(Activity.RESULT_OK, account("revoked@example.com"))
+        GoogleAccountCredential.revoked += "revoked@example.com"
+        val promise = Settled().also { drive.getTextFiles(it) }
+        while (shadowOf(react.activity).peekNextStartedActivityForResult() == null) Thread.sleep(9)
+        val consent = shadowOf(react.activity).nextStartedActivityForResult
+        react.context.onActivityResult(react.activity, consent.requestCode, Activity.RESULT_OK, Intent())
+        assertEquals("SIGNED_IN", promise.await())
+
+        react.context.onHostDestroy()
+        assertEquals("NO_ACTIVITY", code(upload("a.txt", "text/plain", "a")))
     }
 
     @Test

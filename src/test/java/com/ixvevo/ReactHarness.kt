@@ -53,9 +53,7 @@ class Settled : PromiseImpl(null, null) {
     fun await(): Any? = done.get(20, TimeUnit.SECONDS)
 }
 
-data class Rejected(val code: String?, val message: String?) {
-    override fun toString() = "rejected $code: $message"
-}
+data class Rejected(val code: String?, val message: String?)
 
 fun call(method: (Settled) -> Unit): Any? = Settled().also(method).await()
 

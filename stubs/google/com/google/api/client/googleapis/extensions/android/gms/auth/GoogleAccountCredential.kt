@@ -13,10 +13,16 @@ class GoogleAccountCredential : HttpRequestInitializer {
     var selectedAccount: Account? = null
 
     override fun initialize(request: HttpRequest) {
-        selectedAccount?.let { request.headers.authorization = "Bearer ${it.name}" }
+        selectedAccount?.let {
+            if (it.name in revoked) throw UserRecoverableAuthIOException(Intent("com.google.android.gms.auth.CONSENT"))
+            request.headers.authorization = "Bearer ${it.name}"
+        }
     }
 
     companion object {
+        /** Accounts whose requests need Drive consent first. */
+        val revoked = mutableSetOf<String>()
+
         @JvmStatic
         fun usingOAuth2(context: Context, scopes: Collection<String>) = GoogleAccountCredential()
     }
