@@ -21,8 +21,8 @@ class MainApplication : Application(), ReactApplication {
         override fun getPackages(): List<ReactPackage> =
             PackageList(this).packages.apply {
               add(FirebasePushPackage())
-              add(com.ixvevo.DriveUploaderPackage())
-              add(com.ixvevo.FileOpenerPackage())
+              add(DriveUploaderPackage())
+              add(FileOpenerPackage())
             }
 
         override fun getJSMainModuleName(): String = "index"
