@@ -102,8 +102,8 @@ class DriveUploaderModule(reactContext: ReactApplicationContext) : ReactContextB
                 for (f in files) {
                     // Each file is downloaded in full, one request after another. Content is
                     // decoded as UTF-8 text.
-                    val outputStream = service.files().get(f.id).executeMediaAsInputStream()
-                    val content = outputStream.bufferedReader().use { it.readText() }
+                    val inputStream = service.files().get(f.id).executeMediaAsInputStream()
+                    val content = inputStream.bufferedReader().use { it.readText() }
                     val map = Arguments.createMap()
                     map.putString("id", f.id)
                     map.putString("name", f.name)
@@ -172,8 +172,7 @@ class DriveUploaderModule(reactContext: ReactApplicationContext) : ReactContextB
             val client = GoogleSignIn.getClient(activity, signInOptions)
             // Parked before launching, so onActivityResult can settle it.
             pendingPromise = promise
-            val intent = client.signInIntent
-            activity.startActivityForResult(intent, REQUEST_CODE_SIGN_IN)
+            activity.startActivityForResult(client.signInIntent, REQUEST_CODE_SIGN_IN)
         } catch (e: Exception) {
             Log.e("DriveUploader", "Error in signIn", e)
             promise.reject("SIGN_IN_ERROR", e.message ?: "Unknown error", e)
@@ -250,7 +249,7 @@ class DriveUploaderModule(reactContext: ReactApplicationContext) : ReactContextB
         return fileList.files.firstOrNull()?.id
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         // Not used
     }
 
@@ -258,7 +257,7 @@ class DriveUploaderModule(reactContext: ReactApplicationContext) : ReactContextB
         activity: Activity,
         requestCode: Int,
         resultCode: Int,
-        data: android.content.Intent?
+        data: Intent?
     ) {
         // Other request codes are ignored so this listener does not consume other modules'
         // results.

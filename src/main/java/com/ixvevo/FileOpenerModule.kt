@@ -75,8 +75,7 @@ class FileOpenerModule(reactContext: ReactApplicationContext) : ReactContextBase
             // Resolves once the chooser is shown, not when a viewer actually opens the file.
             promise.resolve(true)
         } catch (e: Exception) {
-            val errorMsg = "Error opening file: ${e.message}"
-            Log.e("FileOpener", errorMsg, e)
+            Log.e("FileOpener", "Error opening file: ${e.message}", e)
             promise.reject("OPEN_ERROR", e.message ?: "Unknown error", e)
         }
     }
