@@ -114,7 +114,8 @@ class DriveUploaderModuleTest {
         signIn(Activity.RESULT_OK, account("revoked@example.com"))
         GoogleAccountCredential.revoked += "revoked@example.com"
         val promise = Settled().also { drive.getTextFiles(it) }
-        while (shadowOf(react.activity).peekNextStartedActivityForResult() == null) Thread.sleep(9)
+        var waited = 0
+        while (shadowOf(react.activity).peekNextStartedActivityForResult() == null && waited++ < 2000) Thread.sleep(9)
         val consent = shadowOf(react.activity).nextStartedActivityForResult
         react.context.onActivityResult(react.activity, consent.requestCode, Activity.RESULT_OK, Intent())
         assertEquals("SIGNED_IN", promise.await())
